@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
     public static SharedPreferences.Editor ed;
     public Voice myvoice = null;
     private String pagehtml = "", lmessages = "", manvoice = "ru-ru-x-ruf-network", womanvoice = "ru-ru-x-rue-network"; //СОХРАНЕННЫЕ НАСТРОЙКИ
-    public String theme = "light", fontsize = "100";
+    public String theme = "light", fontsize = "100", site = "https://companion.example"; //адрес сервера собеседников
     public String waiting_gif = "<center><img src='waiting.gif' style='border-radius: 100px; width: 100px;'><br>Думаю над ответом...</center>";
 
     @Override
@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
         fontsize = prefs.getString("fontsize", fontsize);
         theme = prefs.getString("theme", theme);
+        site = prefs.getString("site", site);
         manvoice = prefs.getString("manvoice", manvoice); //мужчина
         womanvoice = prefs.getString("womanvoice", womanvoice);
 
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 browserchat.loadDataWithBaseURL("file:///android_asset/", newhtml, "text/html", "UTF-8", null);
             } else {
                 browserchat.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-                browserchat.loadUrl("https://companion.example/all4/theme/".replace("theme", theme)); //если захочет выбрать автар
+                browserchat.loadUrl((site + "/all4/theme/").replace("theme", theme)); //если захочет выбрать автар
             }
 
         } else {
@@ -357,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
                         .build();
 
                 request = new Request.Builder()
-                        .url("https://companion.example/getmessagedesktop/")
+                        .url(site + "/getmessagedesktop/")
                         .post(requestBody)
                         .build();
 
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull final IOException e) {
-                        showmessage("Сервер недоступен!");
+                        new Thread(() -> runOnUiThread(() -> showmessage("Сервер недоступен!"))).start();
                     }
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) throws IOException {
@@ -378,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                             if (responseBody != null) {
                                 String s = responseBody.string();
 
-                                s = s.replace("/static/img/", "https://companion.example/static/img/");
+                                s = s.replace("/static/img/", site + "/static/img/");
 
                                 think = 0; //ответ получен!
                                 String finalS = s;
@@ -396,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                             } else {
-                                showmessage("Сервер недоступен!");
+                                new Thread(() -> runOnUiThread(() -> showmessage("Сервер недоступен!"))).start();
                             }
 
                         }
@@ -871,7 +872,7 @@ public class MainActivity extends AppCompatActivity {
 
                 browserchat.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); //LOAD_NO_CACHE
 
-                browserchat.loadUrl("https://companion.example/all4/theme/".replace("theme", theme));
+                browserchat.loadUrl((site + "/all4/theme/").replace("theme", theme));
 
                 return true;
             }
@@ -907,7 +908,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             OkHttpClient client = new OkHttpClient();
-            String url = "https://companion.example/auth2/" + login + "/" + password + "/";
+            String url = site + "/auth2/" + login + "/" + password + "/";
             Request request = new Request.Builder().url(url).build();
 
             client.newCall(request).enqueue(new Callback() {
@@ -935,7 +936,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 new Thread(() -> runOnUiThread(() -> {
                                     browserchat.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); //LOAD_NO_CACHE
-                                    browserchat.loadUrl("https://companion.example/all4/theme/".replace("theme", theme));
+                                    browserchat.loadUrl((site + "/all4/theme/").replace("theme", theme));
                                 })).start();
 
                             } else {
@@ -959,7 +960,7 @@ public class MainActivity extends AppCompatActivity {
         try {
 
             OkHttpClient client = new OkHttpClient();
-            String url = s;
+            String url = s.replace("https://companion.example", site);
             Request request = new Request.Builder().url(url).build();
 
             client.newCall(request).enqueue(new Callback() {
@@ -998,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
                                 })).start();
 
                             } else {
-                                showmessage("Произошла ошибка!");
+                                new Thread(() -> runOnUiThread(() -> showmessage("Произошла ошибка!"))).start();
                             }
 
                         } else {
