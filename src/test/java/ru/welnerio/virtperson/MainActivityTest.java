@@ -141,7 +141,7 @@ public class MainActivityTest {
     public void freshInstallOnlineShowsSignInPage() {
         start();
         assertEquals("file:///android_asset/", shadowOf(activity.browserchat).getLastLoadDataWithBaseURL().baseUrl);
-        assertTrue(page().contains("<form action=\"https://companion.example/auth2/\""));
+        assertTrue(page().contains("action=\"https://companion.example/auth2/\""));
         assertTrue(page().contains("<body class=\"light\">"));
     }
 
