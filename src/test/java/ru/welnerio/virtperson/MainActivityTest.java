@@ -1,5 +1,6 @@
 package ru.welnerio.virtperson;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -140,6 +141,8 @@ public class MainActivityTest {
     @Test
     public void freshInstallOnlineShowsSignInPage() {
         start();
+        assertTrue(List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
         assertEquals("file:///android_asset/", shadowOf(activity.browserchat).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(page().contains("action=\"https://companion.example/auth2/\""));
         assertTrue(page().contains("<body class=\"light\">"));
