@@ -117,17 +117,15 @@ public class CompanionServer {
     }
 
     private void image(HttpExchange exchange) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        byte[] picture = Files.readAllBytes(folder.resolve("photo.png"));
-        exchange.sendResponseHeaders(200, picture.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(picture);
-        }
+        send(exchange, 200, "image/png", Files.readAllBytes(folder.resolve("photo.png")));
     }
 
     private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        send(exchange, code, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
