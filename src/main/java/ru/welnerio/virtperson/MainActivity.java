@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            if (Executedurl.contains("https://companion.example/selectavatar/")) {
+            if (Executedurl.startsWith("https://companion.example/selectavatar/")) {
 
                 lmessages = "";
                 getinfo(Executedurl);

@@ -367,6 +367,9 @@ public class MainActivityTest {
         startWithCompanion();
         follow("https://example.org/page");
         assertEquals("https://example.org/page", loadedUrl());
+        // a page elsewhere that only mentions a companion's link is no choice of companion
+        follow("https://example.org/page?link=https://companion.example/selectavatar/oleg/");
+        assertEquals("https://example.org/page?link=https://companion.example/selectavatar/oleg/", loadedUrl());
     }
 
     @Test
