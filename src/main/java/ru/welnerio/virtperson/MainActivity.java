@@ -366,14 +366,19 @@ public class MainActivity extends AppCompatActivity {
                 client.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull final IOException e) {
-                        new Thread(() -> runOnUiThread(() -> showmessage("Сервер недоступен!"))).start();
+                        new Thread(() -> runOnUiThread(() -> {
+                            lmessages = lmessages.replace("<div class='robot'>" + waiting_gif + "</div>", "");
+                            showmainpage();
+                            showmessage("Сервер недоступен!");
+                        })).start();
                     }
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull okhttp3.Response response) throws IOException {
                         try (ResponseBody responseBody = response.body()) {
                             if (!response.isSuccessful()) {
-                                throw new IOException("Запрос к серверу не был успешен: "
-                                        + response.code() + " " + response.message());
+                                onFailure(call, new IOException("Запрос к серверу не был успешен: "
+                                        + response.code() + " " + response.message()));
+                                return;
                             }
 
                             if (responseBody != null) {

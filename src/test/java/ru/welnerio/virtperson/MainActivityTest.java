@@ -212,10 +212,18 @@ public class MainActivityTest {
         say("Привет");
         assertTrue(toastIs("Сначала нужно войти в приложение и выбрать собеседника!"));
 
+        startWithCompanion("password", "wrong");
+        say("Привет");
+        waitFor(() -> toastIs("Сервер недоступен!"));
+        assertFalse(page().contains("waiting.gif"));
+        assertTrue(page().contains("<div class='user'>Привет</div>"));
+
+        ShadowToast.reset();
         server.stop();
         startWithCompanion();
         say("Привет");
         waitFor(() -> toastIs("Сервер недоступен!"));
+        assertFalse(page().contains("waiting.gif"));
     }
 
     @Test
