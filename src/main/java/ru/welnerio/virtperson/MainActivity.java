@@ -751,6 +751,14 @@ public class MainActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    //при уничтожении экрана - освобождаются TTS, плеер
+    @Override
+    protected void onDestroy() {
+        mTTS.shutdown();
+        player.release();
+        super.onDestroy();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.

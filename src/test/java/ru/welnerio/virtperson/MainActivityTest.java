@@ -340,6 +340,10 @@ public class MainActivityTest {
         controller.pause().stop();
         assertEquals(Player.STATE_IDLE, activity.player.getPlaybackState());
         assertTrue(shadowOf(tts()).isStopped());
+
+        controller.destroy();
+        assertTrue(shadowOf(tts()).isShutdown());
+        assertTrue(activity.player.isReleased());
     }
 
     @Test
