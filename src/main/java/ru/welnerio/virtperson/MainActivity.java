@@ -891,8 +891,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (Executedurl.contains("https://companion.example/auth2/")) {
-                login = Executedurl.split("login=")[1].split("&")[0].trim();
-                password = Executedurl.split("password=")[1].trim();
+                login = Uri.decode(Executedurl.split("login=")[1].split("&")[0].trim());
+                password = Uri.decode(Executedurl.split("password=")[1].trim());
 
                 getauth2(login, password);
 
