@@ -294,10 +294,10 @@ public class MainActivity extends AppCompatActivity {
 
         String newhtml = chatshablon.replace("fontsize", fontsize);
         newhtml = newhtml.replace("theme", theme);
-        newhtml = newhtml.replace("lmessages", lmessages);
         newhtml = newhtml.replace("realname", realname);
         newhtml = newhtml.replace("mkey", mkey);
         newhtml = newhtml.replace("scrollme", scroll);
+        newhtml = newhtml.replace("lmessages", lmessages);
 
         browserchat.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         browserchat.loadDataWithBaseURL("file:///android_asset/", newhtml, "text/html", "UTF-8", null);
@@ -307,14 +307,14 @@ public class MainActivity extends AppCompatActivity {
     public void showmainpage() {
         String mkey = prefs.getString("mkey", "");
         String realname = prefs.getString("realname", "");
-        String theme = prefs.getString("theme", "");
+        String theme = prefs.getString("theme", this.theme);
 
         String newhtml = chatshablon.replace("fontsize", fontsize);
         newhtml = newhtml.replace("theme", theme);
-        newhtml = newhtml.replace("lmessages", lmessages);
         newhtml = newhtml.replace("realname", realname);
         newhtml = newhtml.replace("mkey", mkey);
         newhtml = newhtml.replace("scrollme", "1");
+        newhtml = newhtml.replace("lmessages", lmessages);
 
         browserchat.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         browserchat.getSettings().setDomStorageEnabled(true);
