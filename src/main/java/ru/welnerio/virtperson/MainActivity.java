@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             OkHttpClient client = new OkHttpClient();
-            String url = site + "/auth2/" + login + "/" + password + "/";
+            String url = site + "/auth2/" + Uri.encode(login) + "/" + Uri.encode(password) + "/";
             Request request = new Request.Builder().url(url).build();
 
             client.newCall(request).enqueue(new Callback() {

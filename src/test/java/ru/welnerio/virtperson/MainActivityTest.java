@@ -266,14 +266,14 @@ public class MainActivityTest {
         say("Где находится Эрмитаж");
         Intent map = nextStarted();
         assertEquals("com.google.android.apps.maps", map.getPackage());
-        assertEquals(Uri.parse("geo:0,0?q=Где находится Эрмитаж"), map.getData());
+        assertEquals("geo:0,0?q=Где находится Эрмитаж", Uri.decode(map.getDataString()));
         say("где я");
         assertEquals(Uri.parse("geo:0,0"), nextStarted().getData());
 
         say("Найди фото Москвы");
-        assertTrue(nextStarted().getDataString().startsWith("https://www.google.com/search?tbm=isch&source=hp&q=Найди фото Москвы"));
+        assertTrue(Uri.decode(nextStarted().getDataString()).startsWith("https://www.google.com/search?tbm=isch&source=hp&q=Найди фото Москвы"));
         say("Открой расписание поездов");
-        assertTrue(nextStarted().getDataString().startsWith("https://www.google.com/search?q=Открой расписание поездов"));
+        assertTrue(Uri.decode(nextStarted().getDataString()).startsWith("https://www.google.com/search?q=Открой расписание поездов"));
         assertFalse(page().contains("class='user'"));
     }
 
