@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             Uri gmmIntentUri = Uri.parse("geo:0,0");
             if(!s.equals("")) {
-                gmmIntentUri = Uri.parse("geo:0,0?q=" + s); //geo:0,0?q=
+                gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(s)); //geo:0,0?q=
             }
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/results?search_query=" + keyword)));
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(keyword))));
             }
         } catch (Exception e) {
             Log.w("Log","Перехвачено исключение");
@@ -680,13 +680,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (lowtext.contains("най") && (lowtext.contains("фото") || lowtext.contains("картинк"))) {
-                String searchurl = "https://www.google.com/search?tbm=isch&source=hp&q=" + text + "&oq=" + text + "&sclient=mobile-gws-wiz-img";
+                String searchurl = "https://www.google.com/search?tbm=isch&source=hp&q=" + Uri.encode(text) + "&oq=" + Uri.encode(text) + "&sclient=mobile-gws-wiz-img";
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(searchurl)));
                 return;
             }
 
             if (lowtext.contains("покажи") || lowtext.contains("открыть") || lowtext.contains("открой") || lowtext.contains("найти") || lowtext.contains("найди") || lowtext.contains("отыщи") || lowtext.contains("поиск")) {
-                String searchurl = "https://www.google.com/search?q=" + text + "&oq=" + text + "&sourceid=chrome-mobile&ie=UTF-8";
+                String searchurl = "https://www.google.com/search?q=" + Uri.encode(text) + "&oq=" + Uri.encode(text) + "&sourceid=chrome-mobile&ie=UTF-8";
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse(searchurl)));
                 return;
             }
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (lowtext.contains("сколько") && lowtext.contains("врем") || lowtext.contains("который час")) {
                 Date currentTime = Calendar.getInstance().getTime();
-                @SuppressLint("SimpleDateFormat") String formattedTime = new SimpleDateFormat("hh:mm").format(currentTime);
+                @SuppressLint("SimpleDateFormat") String formattedTime = new SimpleDateFormat("HH:mm").format(currentTime);
 
                 add_message_to_html(lowtext, "user", "1");
 
