@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onDone(String utteranceId) {
             try {
-                Thread thread = new Thread(() -> runOnUiThread(new UiRunnable() {
+                Thread thread = new Thread(() -> runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (utteranceId.equals("vse")) {
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onStart(String utteranceId) {
             try {
-                Thread thread = new Thread(() -> runOnUiThread(new UiRunnable() {
+                Thread thread = new Thread(() -> runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (utteranceId.equals("start")) {
@@ -1076,9 +1076,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         return output;
-    }
-
-    private abstract static class UiRunnable implements Runnable {
     }
 
 }
