@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
 
         //--интегрируем браузер-----
 
-        browserchat = (WebView) findViewById(R.id.browserchat);
+        browserchat = findViewById(R.id.browserchat);
         browserchat.setWebViewClient(new MyWebViewClient2());
         browserchat.getSettings().setJavaScriptEnabled(true);
         browserchat.getSettings().setDefaultTextEncodingName("utf-8");
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
         try {
 
             if (fromvoice) {
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(Gravity.LEFT);
             }
 
