@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         Button buttonsite = headerview.findViewById(R.id.buttonsite); //Button на сайт
         buttonsite.setOnClickListener((v) -> {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://companion.example")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://companion.example")));
             } catch (Exception e) {
                 Log.w("Log", "Перехвачено исключение");
             }
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         TextView privacy = headerview.findViewById(R.id.privacy); //Button
         privacy.setOnClickListener((v) -> {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://companion.example/privacy/")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://companion.example/privacy/")));
             } catch (Exception e) {
                 Log.w("Log", "Перехвачено исключение");
             }
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(keyword))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(keyword))));
             }
         } catch (Exception e) {
             Log.w("Log","Перехвачено исключение");
@@ -681,13 +681,13 @@ public class MainActivity extends AppCompatActivity {
 
             if (lowtext.contains("най") && (lowtext.contains("фото") || lowtext.contains("картинк"))) {
                 String searchurl = "https://www.google.com/search?tbm=isch&source=hp&q=" + Uri.encode(text) + "&oq=" + Uri.encode(text) + "&sclient=mobile-gws-wiz-img";
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(searchurl)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(searchurl)));
                 return;
             }
 
             if (lowtext.contains("покажи") || lowtext.contains("открыть") || lowtext.contains("открой") || lowtext.contains("найти") || lowtext.contains("найди") || lowtext.contains("отыщи") || lowtext.contains("поиск")) {
                 String searchurl = "https://www.google.com/search?q=" + Uri.encode(text) + "&oq=" + Uri.encode(text) + "&sourceid=chrome-mobile&ie=UTF-8";
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(searchurl)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(searchurl)));
                 return;
             }
 
