@@ -382,16 +382,13 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             if (responseBody != null) {
-                                String s = responseBody.string();
-
-                                s = s.replace("/static/img/", site + "/static/img/");
+                                String s = responseBody.string().replace("/static/img/", site + "/static/img/");
 
                                 think = 0; //ответ получен!
-                                String finalS = s;
 
                                 new Thread(() -> {
                                     runOnUiThread(() -> {
-                                        add_message_to_html(finalS, "robot", "1");
+                                        add_message_to_html(s, "robot", "1");
                                     });
                                 }).start();
 
@@ -428,8 +425,7 @@ public class MainActivity extends AppCompatActivity {
             player.stop();
             mTTS.stop();
 
-            String myText1 = "";
-            mTTS.speak(myText1, TextToSpeech.QUEUE_ADD, null, "vse");
+            mTTS.speak("", TextToSpeech.QUEUE_ADD, null, "vse");
         } catch (Exception e) {
             Log.w("Log","Перехвачено исключение");
         }
@@ -507,9 +503,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            s = "";
             mTTS.setVoice(myvoice);
-            mTTS.speak(s, TextToSpeech.QUEUE_ADD, null, "vse");
+            mTTS.speak("", TextToSpeech.QUEUE_ADD, null, "vse");
 
         } catch (Exception e) {
             Log.w("Error", e);
@@ -522,15 +517,14 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onDone(String utteranceId) {
             try {
-                Thread thread = new Thread(() -> runOnUiThread(new Runnable() {
+                new Thread(() -> runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (utteranceId.equals("vse")) {
                             italk = 0;
                         }
                     }
-                }));
-                thread.start();
+                })).start();
             } catch (Exception e) {
                 Log.w("Log","Перехвачено исключение");
             }
@@ -543,15 +537,14 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onStart(String utteranceId) {
             try {
-                Thread thread = new Thread(() -> runOnUiThread(new Runnable() {
+                new Thread(() -> runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (utteranceId.equals("start")) {
                             italk = 1;
                         }
                     }
-                }));
-                thread.start();
+                })).start();
             } catch (Exception e) {
                 Log.w("Log","Перехвачено исключение");
             }
