@@ -487,18 +487,18 @@ public class MainActivity extends AppCompatActivity {
             mTTS.setVoice(myvoice);
             mTTS.speak("", TextToSpeech.QUEUE_ADD, null, "start");
             while (st.hasMoreTokens()) {
-                String myText1 = st.nextToken();
+                String sentence = st.nextToken();
 
-                if (!myText1.contains("~")) {
+                if (!sentence.contains("~")) {
                     mTTS.setVoice(myvoice);
-                    mTTS.speak(myText1, TextToSpeech.QUEUE_ADD, null, "TTS");
+                    mTTS.speak(sentence, TextToSpeech.QUEUE_ADD, null, "TTS");
                 } else {
-                    StringTokenizer st2 = new StringTokenizer(myText1, "~");
+                    StringTokenizer st2 = new StringTokenizer(sentence, "~");
                     while (st2.hasMoreTokens()) {
-                        String ax = st2.nextToken();
+                        String phrase = st2.nextToken();
                         mTTS.playSilentUtterance(3000, TextToSpeech.QUEUE_ADD, "TTS");
                         mTTS.setVoice(myvoice);
-                        mTTS.speak(ax, TextToSpeech.QUEUE_ADD, null, "TTS");
+                        mTTS.speak(phrase, TextToSpeech.QUEUE_ADD, null, "TTS");
                     }
                 }
             }
